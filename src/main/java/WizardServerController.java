@@ -80,6 +80,13 @@ class WizardServerController {
 		}
 	}
 
+	private File TempFile(String name) throws IOException{
+		File file=new File(defdir,name); //keeps the file in the temp directory
+		if(!file.getCanonicalPath().startsWith(new File(defdir).getCanonicalPath()+filesep))
+			throw new IOException(name+" is not in "+defdir);
+		return file;
+	}
+
     String processRequest (String Req,DataInputStream in,PrintStream out) throws IOException {	
 		System.out.println("This print is from Process req\n");
 		System.out.println("The input received is "+Req);
@@ -93,7 +100,7 @@ class WizardServerController {
 				int fsiz=Integer.valueOf((String)message.elementAt(2)).intValue();
 	  		    byte bu[] = new byte[fsiz];
 		        in.readFully(bu, 0, fsiz);
-				File fname = new File(defdir,(String)message.elementAt(1));
+				File fname = TempFile((String)message.elementAt(1));
 	  			DataOutputStream writeFile =new DataOutputStream(new FileOutputStream(fname));  
 			    writeFile.write(bu,0,fsiz);
 		        writeFile.close();
@@ -101,7 +108,7 @@ class WizardServerController {
 	
 			case FILE_TRANSFER_FROM_SERVER_TO_CLIENT: //sends a file from the temp directory to the client along with the length
 				try{
-					File fn = new File(defdir,(String)message.elementAt(1));
+					File fn = TempFile((String)message.elementAt(1));
 				    fsiz =(int)fn.length();
 			        in=new DataInputStream (new FileInputStream(fn.toString()));  
 			        out.println(String.valueOf(fsiz)); //It will send as a String
@@ -109,7 +116,9 @@ class WizardServerController {
 					in.readFully(bu);
 			 	    out.write(bu,0,fsiz);      
 					in.close();
-				}catch (IOException ex){}
+				}catch (IOException ex){
+					out.println("File_Not_Found");
+				}
 				break;
 	
 			case REMOVE_FILE:

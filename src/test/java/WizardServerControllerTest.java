@@ -1,6 +1,7 @@
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +56,11 @@ class WizardServerControllerTest {
         upload("up.txt", "line one\nline two\n");
         assertEquals("line one\nline two\n", Files.readString(Path.of("temp", "up.txt")));
         assertEquals("18\nline one\nline two\n", send("17#up.txt"));
+        assertEquals("File_Not_Found\n", send("17#never-uploaded.txt"));
+        assertThrows(IOException.class, () -> send("16#../up.txt#3", "abc"));
+        assertFalse(Files.exists(Path.of("..", "up.txt")));
+        Files.writeString(Path.of("outside.txt"), "not in temp\n");
+        assertEquals("File_Not_Found\n", send("17#../outside.txt"));
     }
 
     @Test
