@@ -18,7 +18,7 @@ public class SysCfgDLL
     public native int Configure( String filename);
     public native int PrintFile( String filename);
     public native int InstallApp( String appText, String command, String path, String query, String text, String regTag, boolean canCancel, String noteText);
-    public native int UpdateApp( String appText, String path, String deleteFile, String updatePath, String param, String arghs, String srcList, boolean canCancel, String nPath);
+    public native int UpdateApp( String appText, String path, String deleteFile, String updatePath, String param, String args, String srcList, boolean canCancel, String nPath);
     public native int RemoveApp( String appText, String path, String key1, String val1, String key2, String val2, String appPath, boolean canCancel, String nPath);
-    public native int RestoreApp( String rPath, String srcList, String appText, boolean canCancel, String key1, String val1, String key2, String val2, boolean overwrite, String argh);
+    public native int RestoreApp( String rPath, String srcList, String appText, boolean canCancel, String key1, String val1, String key2, String val2, boolean overwrite, String args);
 }
