@@ -203,11 +203,11 @@ class WizardServerController {
 
    		    case RESTORESP_FILE:
 				System.out.println("This is in RestoreSp case\n");
-				System.out.println("The element 1 is  "+(String)message.elementAt(1)+"\n");
-				System.out.println("The element 2 is  "+(String)message.elementAt(2)+"\n");
-				System.out.println("The element 4 is  "+(String)message.elementAt(4)+"\n");
-				System.out.println("The element 6 is  "+(String)message.elementAt(6)+"\n");
-				System.out.println("The element 8 is  "+(String)message.elementAt(8)+"\n");
+				System.out.println("The element 1 is  "+message.elementAt(1)+"\n");
+				System.out.println("The element 2 is  "+message.elementAt(2)+"\n");
+				System.out.println("The element 4 is  "+message.elementAt(4)+"\n");
+				System.out.println("The element 6 is  "+message.elementAt(6)+"\n");
+				System.out.println("The element 8 is  "+message.elementAt(8)+"\n");
 				 index=dll.RestoreSPFile((String)message.elementAt(1),(String)message.elementAt(2),Boolean.valueOf((String)message.elementAt(3)).booleanValue(),(String)message.elementAt(4),Boolean.valueOf((String)message.elementAt(5)).booleanValue(),(String)message.elementAt(6),Boolean.valueOf((String)message.elementAt(7)).booleanValue(),(String)message.elementAt(8),Boolean.valueOf((String)message.elementAt(9)).booleanValue(),(String)message.elementAt(10));
 				 if(index==DONE) 
 					out.println("OK");
@@ -216,10 +216,10 @@ class WizardServerController {
 
    		    case REMOVESP_FILE:
 				System.out.println("This is in RemoveSp case\n");
-				System.out.println("The element 1 is  "+(String)message.elementAt(1)+"\n");
-				System.out.println("The element 2 is  "+(String)message.elementAt(2)+"\n");
-				System.out.println("The element 3 is  "+(String)message.elementAt(3)+"\n");
-				System.out.println("The element 4 is  "+(String)message.elementAt(4)+"\n");
+				System.out.println("The element 1 is  "+message.elementAt(1)+"\n");
+				System.out.println("The element 2 is  "+message.elementAt(2)+"\n");
+				System.out.println("The element 3 is  "+message.elementAt(3)+"\n");
+				System.out.println("The element 4 is  "+message.elementAt(4)+"\n");
 			    index=dll.RemoveSPFile((String)message.elementAt(1),(String)message.elementAt(2),Boolean.valueOf((String)message.elementAt(3)).booleanValue(), (String)message.elementAt(4),Boolean.valueOf((String)message.elementAt(5)).booleanValue(), (String)message.elementAt(6)); 
 				 System.out.println("The return value of RemoveSP func is "+index);
 				 if(index==DONE) out.println("OK");
@@ -228,12 +228,12 @@ class WizardServerController {
    		 		    
 		    case UPDATESP_FILE:
 				System.out.println("This is in UpdateSp case\n");
-				System.out.println("The element 1 is  "+(String)message.elementAt(1)+"\n");
-				System.out.println("The element 2 is  "+(String)message.elementAt(2)+"\n");
-				System.out.println("The element 3 is  "+(String)message.elementAt(3)+"\n");
-				System.out.println("The element 4 is  "+(String)message.elementAt(4)+"\n");
-				System.out.println("The element 6 is  "+(String)message.elementAt(6)+"\n");
-				System.out.println("The element 8 is  "+(String)message.elementAt(8)+"\n");
+				System.out.println("The element 1 is  "+message.elementAt(1)+"\n");
+				System.out.println("The element 2 is  "+message.elementAt(2)+"\n");
+				System.out.println("The element 3 is  "+message.elementAt(3)+"\n");
+				System.out.println("The element 4 is  "+message.elementAt(4)+"\n");
+				System.out.println("The element 6 is  "+message.elementAt(6)+"\n");
+				System.out.println("The element 8 is  "+message.elementAt(8)+"\n");
 				 index=dll.UpdateSPFile((String)message.elementAt(1),(String)message.elementAt(2),(String)message.elementAt(3),(String)message.elementAt(4),Boolean.valueOf((String)message.elementAt(5)).booleanValue(),(String)message.elementAt(6),Boolean.valueOf((String)message.elementAt(7)).booleanValue(),(String)message.elementAt(8),Boolean.valueOf((String)message.elementAt(9)).booleanValue(),(String)message.elementAt(10));
 				 if(index==DONE) 
 					out.println("OK");
@@ -242,8 +242,8 @@ class WizardServerController {
 
 		    case COPYBACK_FILE:
 				System.out.println("This is in CopyBack case\n");
-				System.out.println("The element 1 is  "+(String)message.elementAt(1)+"\n");
-				System.out.println("The element 2 is  "+(String)message.elementAt(2)+"\n");
+				System.out.println("The element 1 is  "+message.elementAt(1)+"\n");
+				System.out.println("The element 2 is  "+message.elementAt(2)+"\n");
 				index=dll.CopyBack((String)message.elementAt(1),(String)message.elementAt(2),Boolean.valueOf((String)message.elementAt(3)).booleanValue());
 				 if(index==DONE) 
 					out.println("OK");
