@@ -70,7 +70,6 @@ class WizardServerController {
 
     private String SetDefaultPath(){
 
-		String filesep=System.getProperty("file.separator");
 	    File defpath=new File(TEMP_DIR);
 		if(defpath.exists())
 			return defpath.toString();
@@ -181,7 +180,6 @@ class WizardServerController {
 			 break;
 			
 			case PUT_RES_FILE:
-				char zTempDrive = System.getProperty("user.dir").charAt(0);
 				// receive the restore.ini from the client
 			    fsiz=Integer.valueOf((String)message.elementAt(1)).intValue();
 	  		    bu = new byte[fsiz];
@@ -345,7 +343,6 @@ class WizardServerController {
 
 	  message=new Vector(); 
 	  StringTokenizer split = new StringTokenizer(input,"#");
-	  int i=split.countTokens();
 	  while(split.hasMoreTokens())
 	  {
 		  String subString = split.nextToken();
